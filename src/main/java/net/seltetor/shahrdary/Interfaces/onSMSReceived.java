@@ -1,0 +1,6 @@
+package net.seltetor.shahrdary.Interfaces;
+
+public interface onSMSReceived {
+
+    void onSMSReceived(String code);
+}
