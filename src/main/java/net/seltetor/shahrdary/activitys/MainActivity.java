@@ -226,7 +226,7 @@ public class MainActivity extends AppCompatActivity implements SendProblemInterF
     public void onSendProblemClick(View view) {
         if (isPermissionsGranted) {
             if (MyGPSTracker.CheckGpsEnable()) {
-                if (AppClass.getCategoryName().equalsIgnoreCase("0")) {
+                if (AppClass.getCategoryName().equalsIgnoreCase("0") || finalDialog == null) {
                     if (Utils.isInternetAvailable()) {
                         ImagePicker.cameraOnly().start(this);
                         isFromCamera = true;
@@ -537,6 +537,8 @@ public class MainActivity extends AppCompatActivity implements SendProblemInterF
         finalDialog.cancel();
         finalDialog = null;
         AppClass.setCategoryName(0);
+        pictureList.clear();
+        recorded = null;
     }
 
     @Override
