@@ -195,8 +195,9 @@ public class ReportServer extends NanoHTTPD {
 
     /*
      * NanoHTTPD keeps each multipart part that has a content type, as every part from Retrofit
-     * has, in a temporary file: a text part's value is that file's text, and a part with a file
-     * name is an upload, copied out of the temporary files before the request ends.
+     * has, in a temporary file (none for an empty part): a text part's value is that file's text,
+     * and a part with a file name is an upload, copied out of the temporary files before the
+     * request ends.
      */
     private void readBody(IHTTPSession session, Map<String, String> fields, Map<String, String> files)
             throws IOException, ResponseException {
@@ -209,8 +210,8 @@ public class ReportServer extends NanoHTTPD {
             if (part == null) {
                 fields.put(name, value);
             } else if (value == null) {
-                fields.put(name, new String(Files.readAllBytes(Paths.get(part)), StandardCharsets.UTF_8));
-            } else if (!value.isEmpty()) {
+                fields.put(name, part.isEmpty() ? "" : new String(Files.readAllBytes(Paths.get(part)), StandardCharsets.UTF_8));
+            } else if (!value.isEmpty() && !part.isEmpty()) {
                 Path kept = uploads.resolve(UUID.randomUUID() + "-" + new File(value).getName());
                 Files.copy(Paths.get(part), kept);
                 files.put(name, "uploads/" + kept.getFileName());

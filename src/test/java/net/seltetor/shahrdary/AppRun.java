@@ -6,16 +6,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import fi.iki.elonen.NanoHTTPD;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
+import javax.imageio.ImageIO;
+
+import net.seltetor.shahrdary.activitys.MainActivity;
+
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import reportserver.ReportServer;
 
@@ -40,11 +49,48 @@ public class AppRun {
         Files.write(Paths.get("target/hosts"), hosts.getBytes(StandardCharsets.UTF_8));
     }
 
+    /** A first start, online: the server runs and the app's shared lists hold nothing from an earlier test. */
+    public static ReportServer fresh() throws IOException {
+        online(true);
+        MainActivity.pictureList.clear();
+        MainActivity.provinceList.clear();
+        MainActivity.requestTypes.clear();
+        MainActivity.recorded = null;
+        MainActivity.isSendFromSMS = false;
+        // frames come when the clock is advanced, so the main screen's endless animation lets the looper idle
+        ShadowChoreographer.setPaused(true);
+        return startServer();
+    }
+
+    /** Clicks the view that shows this text, or the clickable layout that holds it. */
+    public static void click(View root, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        assertTrue("no view shows " + text, !found.isEmpty());
+        View view = found.get(0);
+        while (!view.isClickable()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+
+    /** A small JPEG, as the camera or the gallery would give. */
+    public static File photo(File file) throws IOException {
+        file.getParentFile().mkdirs();
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", file);
+        return file;
+    }
+
+    /** Runs the main looper for one frame: a drawn window holds its messages back until the next frame. */
+    public static void frame() {
+        shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
+    }
+
     /** Runs the main looper, where Retrofit hands in the server's answers, until the condition holds. */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            frame();
             if (condition.getAsBoolean()) {
                 return;
             }

@@ -21,8 +21,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        AppRun.startServer();
-        AppRun.online(true);
+        AppRun.fresh();
         Context app = RuntimeEnvironment.getApplication();
         Activity screen = AppRun.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         while (screen.isFinishing()) {
