@@ -1,15 +1,16 @@
 /*
  * Stand-in for the esafirm image picker, which the registry does not serve. It asks the system
- * for a photo for result under its own request code: the camera, writing to a new file, for
- * cameraOnly(); a gallery picker for create(). From the result it gives back the image's file.
+ * for a photo for result under its own request code: the camera, writing to a new file that the
+ * app's FileProvider hands on, for cameraOnly(); a gallery picker for create(). From the result
+ * it gives back the image's file.
  */
 package com.esafirm.imagepicker.features;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 
 import com.esafirm.imagepicker.model.Image;
 
@@ -60,11 +61,11 @@ public class ImagePicker {
 
     // the camera
     public void start(Activity activity) {
-        File folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        folder.mkdirs();
-        cameraFile = new File(folder, "camera" + System.currentTimeMillis() + ".jpg");
+        cameraFile = new File(activity.getCacheDir(), "camera" + System.currentTimeMillis() + ".jpg");
+        Uri output = FileProvider.getUriForFile(activity, activity.getPackageName() + ".imagepicker.provider", cameraFile);
         activity.startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE)
-                .putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(cameraFile)), RC_IMAGE_PICKER);
+                .putExtra(MediaStore.EXTRA_OUTPUT, output)
+                .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION), RC_IMAGE_PICKER);
     }
 
     public static boolean shouldHandle(int requestCode, int resultCode, Intent data) {

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import fi.iki.elonen.NanoHTTPD;
@@ -13,15 +15,20 @@ import fi.iki.elonen.NanoHTTPD;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
 import net.seltetor.shahrdary.activitys.MainActivity;
+import net.seltetor.shahrdary.helper.Utils;
+import net.seltetor.shahrdary.networking.ApiInterface;
+import net.seltetor.shahrdary.networking.RetrofitProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -33,12 +40,13 @@ public class AppRun {
 
     public static ReportServer server;
 
-    /** Starts the stand-in server on a free port of 127.0.0.1 and points the app's server setting at it. */
+    /** Starts a new stand-in server on a free port of 127.0.0.1 and points the app's server setting at it. */
     public static ReportServer startServer() throws IOException {
-        if (server == null) {
-            server = new ReportServer(0);
-            server.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
+        if (server != null) {
+            server.stop();
         }
+        server = new ReportServer(0);
+        server.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
         System.setProperty("shahrdary.server", "http://127.0.0.1:" + server.getListeningPort() + "/");
         return server;
     }
@@ -59,7 +67,31 @@ public class AppRun {
         MainActivity.isSendFromSMS = false;
         // frames come when the clock is advanced, so the main screen's endless animation lets the looper idle
         ShadowChoreographer.setPaused(true);
+        // FileProvider keeps its roots from an earlier test's folders
+        try {
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         return startServer();
+    }
+
+    /** Signs this number in at the server, as the code screen does, and keeps the token as the app does. */
+    public static String signIn(String mobile) throws IOException {
+        ApiInterface api = new RetrofitProvider().getApi();
+        api.verify(mobile).execute();
+        String token = api.register(mobile, server.codeSentTo(mobile)).execute().body().getApiToken();
+        AppClass.setMobileNumber(mobile);
+        AppClass.setApiToken(token);
+        return token;
+    }
+
+    public static void saveProfile(String name, String sex, String province, String city) throws IOException {
+        new RetrofitProvider().getApi().updateProfile(Utils.textBuilder(AppClass.getApiToken()), Utils.textBuilder(name),
+                Utils.textBuilder(sex), Utils.ImageBuilder(null), Utils.textBuilder("3"), Utils.textBuilder("7"),
+                Utils.textBuilder("1370"), Utils.textBuilder(province), Utils.textBuilder(city)).execute();
     }
 
     /** Clicks the view that shows this text, or the clickable layout that holds it. */
@@ -79,6 +111,12 @@ public class AppRun {
         file.getParentFile().mkdirs();
         ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", file);
         return file;
+    }
+
+    /** Clicks an item of a list once the list has laid it out. */
+    public static void clickItem(RecyclerView list, int position) {
+        waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
     }
 
     /** Runs the main looper for one frame: a drawn window holds its messages back until the next frame. */

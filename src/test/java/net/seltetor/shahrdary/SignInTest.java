@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -164,9 +163,8 @@ public class SignInTest {
 
     @Test
     public void profileShowsTheSavedData() throws Exception {
-        String token = signIn();
-        api.updateProfile(text(token), text("سارا احمدی"), text("female"), net.seltetor.shahrdary.helper.Utils.ImageBuilder(null),
-                text("3"), text("7"), text("1370"), text("اصفهان"), text("کاشان")).execute();
+        String token = AppRun.signIn(MOBILE);
+        AppRun.saveProfile("سارا احمدی", "female", "اصفهان", "کاشان");
         ProfileActivity profile = profileScreen(api.checkToken(token).execute().body());
 
         assertEquals("سارا احمدی", ((EditText) profile.findViewById(R.id.profile_fl_name)).getText().toString());
@@ -180,7 +178,7 @@ public class SignInTest {
 
     @Test
     public void profileIsSavedWithItsPhotoAndSplashThenOpensTheMainScreen() throws Exception {
-        String token = signIn();
+        String token = AppRun.signIn(MOBILE);
         ProfileActivity profile = profileScreen(api.checkToken(token).execute().body());
         profile.findViewById(R.id.change_profile_image).performClick();
         Intent picker = shadowOf(profile).getNextStartedActivity();
@@ -212,7 +210,7 @@ public class SignInTest {
 
     @Test
     public void profileWithoutProvinceAndNameIsNotSent() throws Exception {
-        String token = signIn();
+        String token = AppRun.signIn(MOBILE);
         ProfileActivity profile = profileScreen(api.checkToken(token).execute().body());
         profile.onProfileUpdateClick(null);
         assertEquals("لطفا تمام فیلد ها را وارد کنید!", ShadowToast.getTextOfLatestToast());
@@ -223,7 +221,7 @@ public class SignInTest {
 
     @Test
     public void profileRefusedByTheServerShowsItsError() throws Exception {
-        ProfileActivity profile = profileScreen(api.checkToken(signIn()).execute().body());
+        ProfileActivity profile = profileScreen(api.checkToken(AppRun.signIn(MOBILE)).execute().body());
         AppClass.setApiToken("no-such-token");
         ((EditText) profile.findViewById(R.id.profile_fl_name)).setText("علی");
         profile.onProfileUpdateClick(null);
@@ -244,13 +242,6 @@ public class SignInTest {
         return Robolectric.setupActivity(SubmitCodeActivity.class);
     }
 
-    private String signIn() throws Exception {
-        api.verify(MOBILE).execute();
-        String token = api.register(MOBILE, server.codeSentTo(MOBILE)).execute().body().getApiToken();
-        AppClass.setApiToken(token);
-        return token;
-    }
-
     // the provinces come from SplashActivity, as in the app
     private ProfileActivity profileScreen(UserModel user) {
         shadowOf(Robolectric.setupActivity(SplashActivity.class)).getNextStartedActivity();
@@ -259,10 +250,6 @@ public class SignInTest {
                 new Intent().putExtra("user", user)).setup().get();
         AppRun.waitFor(() -> ((Spinner) profile.findViewById(R.id.profile_city)).getSelectedItem() != null);
         return profile;
-    }
-
-    private static okhttp3.RequestBody text(String value) {
-        return net.seltetor.shahrdary.helper.Utils.textBuilder(value);
     }
 
     // an incoming SMS as the phone hands it on: a GSM deliver PDU holding the text in UCS-2
