@@ -4,7 +4,7 @@
  * and emergency numbers come from data.json beside it; users, codes, profiles, uploads and
  * reports live in memory for its run. Sending the sign-in code by SMS is not rebuilt: it prints
  * the code on its console instead.
- * Alone: mvn -q compile exec:java -Dexec.mainClass=reportserver.ReportServer -Dexec.args=PORT
+ * Alone: mvn -q compile exec:java -Dexec.mainClass=reportserver.ReportServer -Dexec.arguments=PORT
  */
 package reportserver;
 

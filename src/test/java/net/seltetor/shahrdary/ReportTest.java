@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
@@ -47,6 +48,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -150,6 +153,11 @@ public class ReportTest {
         assertEquals(null, MainActivity.recorded);
         assertTrue(last.findViewById(R.id.final_submit_dialog_record_voice).isEnabled());
         recordVoice(last);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(MainActivity.recorded.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        MediaPlayer[] player = new MediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((created, shadow) -> player[0] = created);
+        last.findViewById(R.id.voice_play_btn).performClick();
+        AppRun.waitFor(() -> player[0].isPlaying());
 
         last.findViewById(R.id.final_submit_dialog_submit).performClick();
         AppRun.waitFor(() -> MainActivity.pictureList.isEmpty());
@@ -175,7 +183,13 @@ public class ReportTest {
         main.onSendProblemClick(null);
         takePhoto(main);
         AppRun.clickItem(ShadowDialog.getLatestDialog().findViewById(R.id.choose_dialog_cats_recycler), 0);
-        ShadowDialog.getLatestDialog().findViewById(R.id.final_submit_dialog_cancel).performClick();
+        Dialog last = ShadowDialog.getLatestDialog();
+        while (MainActivity.pictureList.size() < 5) {
+            MainActivity.pictureList.add(MainActivity.pictureList.get(0));
+        }
+        last.findViewById(R.id.final_submit_dialog_add_image).performClick();
+        assertTrue("no sixth photo", ShadowDialog.getLatestDialog() == last && last.isShowing());
+        last.findViewById(R.id.final_submit_dialog_cancel).performClick();
 
         assertTrue(MainActivity.pictureList.isEmpty());
         assertEquals("0", AppClass.getCategoryName());
