@@ -15,7 +15,6 @@ public class RetrofitProvider {
     }
 
     public RetrofitProvider(Context context) {
-        this();
     }
 
     public ApiInterface getApi() {
