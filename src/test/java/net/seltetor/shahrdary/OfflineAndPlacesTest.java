@@ -60,6 +60,8 @@ public class OfflineAndPlacesTest {
     @Test
     public void locationUpdatesReachTheMainScreenAndImHereShowsThePlace() throws Exception {
         main = ReportTest.mainScreen();
+        main.onRequestPermissionsResult(215, new String[0], new int[0]);
+        assertEquals(1, shadowOf(ReportTest.locationManager()).getLocationUpdateListeners().size());
         shadowOf(ReportTest.locationManager()).simulateLocation(ReportTest.at(29.61, 52.53));
         AppRun.frame();
         main.onImHereClick(null);
@@ -86,6 +88,25 @@ public class OfflineAndPlacesTest {
     }
 
     @Test
+    public void reportWaitsForALocationAndIsKeptWhenRefused() throws Exception {
+        main = ReportTest.mainScreen();
+        main.onSendProblemClick(null);
+        ReportTest.takePhoto(main);
+        AppRun.clickItem(ShadowDialog.getLatestDialog().findViewById(R.id.choose_dialog_cats_recycler), 0);
+        android.app.Dialog report = ShadowDialog.getLatestDialog();
+        report.findViewById(R.id.final_submit_dialog_submit).performClick();
+        assertEquals("در حال دریافت مکان شما .. لطفا چند ثانیه دیگر امتحان کنید.", message());
+
+        shadowOf(ReportTest.locationManager()).simulateLocation(ReportTest.at(35.7, 51.4));
+        AppRun.frame();
+        AppClass.setApiToken("no-such-token");
+        main.onSendProblemClick(null);
+        report.findViewById(R.id.final_submit_dialog_submit).performClick();
+        AppRun.waitFor(() -> message().equals("گزارش شما ثبت نشد! لطفا دوباره تلاش کنید."));
+        assertEquals(1, MainActivity.pictureList.size());
+    }
+
+    @Test
     public void locationMustBeOnToSendAndKnownToShowOrRoute() throws Exception {
         main = ReportTest.mainScreen();
         shadowOf(ReportTest.locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
@@ -103,29 +124,30 @@ public class OfflineAndPlacesTest {
         main = ReportTest.mainScreen();
         MainActivity.requestTypes.clear();
         AppRun.online(false);
-        shadowOf(ReportTest.locationManager()).simulateLocation(ReportTest.at(35.7, 51.4));
-        AppRun.frame();
-        main.onSendProblemClick(null);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppRun.frame();
-        AppRun.clickItem(ShadowDialog.getLatestDialog().findViewById(R.id.choose_dialog_cats_recycler), 3);
         smsService();
         ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
-        ShadowDialog.getLatestDialog().findViewById(R.id.Send_with_sms_submit).performClick();
-        assertNull(sms.getLastSentMultipartTextMessageParams());
-
-        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.Send_with_sms_description)).setText("درخت افتاده");
-        ShadowDialog.getLatestDialog().findViewById(R.id.Send_with_sms_submit).performClick();
+        for (int category : new int[]{12, 3}) {
+            main.onSendProblemClick(null);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            AppRun.frame();
+            AppRun.clickItem(ShadowDialog.getLatestDialog().findViewById(R.id.choose_dialog_cats_recycler), category);
+            ShadowDialog.getLatestDialog().findViewById(R.id.Send_with_sms_submit).performClick();
+            assertNull(sms.getLastSentMultipartTextMessageParams());
+            ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.Send_with_sms_description)).setText("درخت افتاده");
+            ShadowDialog.getLatestDialog().findViewById(R.id.Send_with_sms_submit).performClick();
+            if (category == 12) {
+                // no location yet: nothing is sent, and cancel drops the category
+                assertEquals("در حال دریافت مکان شما .. لطفا چند ثانیه دیگر امتحان کنید.", ShadowToast.getTextOfLatestToast());
+                assertNull(sms.getLastSentMultipartTextMessageParams());
+                ShadowDialog.getLatestDialog().findViewById(R.id.Send_with_sms_cancel).performClick();
+                assertEquals("0", AppClass.getCategoryName());
+                shadowOf(ReportTest.locationManager()).simulateLocation(ReportTest.at(35.7, 51.4));
+                AppRun.frame();
+            }
+        }
         assertEquals("30001234567890", sms.getLastSentMultipartTextMessageParams().getDestinationAddress());
         assertEquals("4_\n35.7,51.4_درخت افتاده", String.join("", sms.getLastSentMultipartTextMessageParams().getParts()));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-
-        main.onSendProblemClick(null);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppRun.frame();
-        AppRun.clickItem(ShadowDialog.getLatestDialog().findViewById(R.id.choose_dialog_cats_recycler), 12);
-        ShadowDialog.getLatestDialog().findViewById(R.id.Send_with_sms_cancel).performClick();
-        assertEquals("0", AppClass.getCategoryName());
     }
 
     @Test

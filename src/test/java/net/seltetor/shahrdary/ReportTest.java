@@ -2,6 +2,7 @@ package net.seltetor.shahrdary;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -29,6 +31,7 @@ import com.google.gson.JsonParser;
 import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import net.seltetor.shahrdary.activitys.DesignActivity;
 import net.seltetor.shahrdary.activitys.EmergencyNumbersActivity;
@@ -189,6 +192,10 @@ public class ReportTest {
         }
         last.findViewById(R.id.final_submit_dialog_add_image).performClick();
         assertTrue("no sixth photo", ShadowDialog.getLatestDialog() == last && last.isShowing());
+        last.findViewById(R.id.final_submit_dialog_record_voice).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.recorder_button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertNotNull("recording stops after a minute", MainActivity.recorded);
         last.findViewById(R.id.final_submit_dialog_cancel).performClick();
 
         assertTrue(MainActivity.pictureList.isEmpty());

@@ -1,6 +1,7 @@
 package net.seltetor.shahrdary;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -209,10 +210,18 @@ public class SignInTest {
     }
 
     @Test
-    public void profileWithoutProvinceAndNameIsNotSent() throws Exception {
+    public void profileMissingAFieldIsNotSent() throws Exception {
         String token = AppRun.signIn(MOBILE);
         ProfileActivity profile = profileScreen(api.checkToken(token).execute().body());
         profile.onProfileUpdateClick(null);
+        ((Spinner) profile.findViewById(R.id.profile_province)).setSelection(3);
+        AppRun.frame();
+        ((EditText) profile.findViewById(R.id.profile_fl_name)).setText("علی");
+        profile.onProfileUpdateClick(null);
+        ((Spinner) profile.findViewById(R.id.profile_city)).setSelection(1);
+        ((EditText) profile.findViewById(R.id.profile_fl_name)).setText("");
+        profile.onProfileUpdateClick(null);
+        assertEquals(3, ShadowToast.shownToastCount());
         assertEquals("لطفا تمام فیلد ها را وارد کنید!", ShadowToast.getTextOfLatestToast());
         AppRun.frame();
         assertNull(api.checkToken(token).execute().body().getProfile());
@@ -224,10 +233,14 @@ public class SignInTest {
         ProfileActivity profile = profileScreen(api.checkToken(AppRun.signIn(MOBILE)).execute().body());
         AppClass.setApiToken("no-such-token");
         ((EditText) profile.findViewById(R.id.profile_fl_name)).setText("علی");
+        ((Spinner) profile.findViewById(R.id.profile_province)).setSelection(3);
+        AppRun.frame();
+        ((Spinner) profile.findViewById(R.id.profile_city)).setSelection(1);
         profile.onProfileUpdateClick(null);
         AppRun.waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals("توکن نامعتبر است", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(profile).getNextStartedActivity());
+        assertFalse(AppClass.getProfileFilled());
     }
 
     private static void seconds(int count) {

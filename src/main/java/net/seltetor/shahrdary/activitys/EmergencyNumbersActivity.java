@@ -58,7 +58,7 @@ public class EmergencyNumbersActivity extends AppCompatActivity {
         call.enqueue(new Callback<ArrayList<Phones>>() {
             @Override
             public void onResponse(Call<ArrayList<Phones>> call, Response<ArrayList<Phones>> response) {
-                loadingDialog.hide();
+                loadingDialog.dismiss();
 
                 if (response.isSuccessful()) {
                     phones = response.body();
@@ -70,7 +70,7 @@ public class EmergencyNumbersActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<ArrayList<Phones>> call, Throwable t) {
-                loadingDialog.hide();
+                loadingDialog.dismiss();
 
                 Toast.makeText(EmergencyNumbersActivity.this, "خطا در ارتباط با سرور لطفا بعدا دوباره تلاش کنید", Toast.LENGTH_SHORT).show();
             }

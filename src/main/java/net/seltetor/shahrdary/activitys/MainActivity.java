@@ -301,7 +301,7 @@ public class MainActivity extends AppCompatActivity implements SendProblemInterF
 
     @SuppressLint("MissingPermission")
     public void onRoutingClick(View view) {
-        if (myLocation == null)
+        if (myLocation == null && ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
             myLocation = lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
         if (myLocation != null && myLocation.getLatitude() != 0) {
             try {
@@ -328,7 +328,7 @@ public class MainActivity extends AppCompatActivity implements SendProblemInterF
 
     @SuppressLint("MissingPermission")
     public void onImHereClick(View view) {
-        if (myLocation == null)
+        if (myLocation == null && ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
             myLocation = lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 
         if (myLocation != null && myLocation.getLatitude() != 0) {
@@ -571,6 +571,7 @@ public class MainActivity extends AppCompatActivity implements SendProblemInterF
             Utils.log("Path ; " + comp.getAbsolutePath());
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(this, "مشکلی در ذخیره تصویر به وجود آمده است!", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -679,6 +680,7 @@ public class MainActivity extends AppCompatActivity implements SendProblemInterF
             Utils.log("Path ; " + comp.getAbsolutePath());
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(this, "مشکلی در ذخیره تصویر به وجود آمده است!", Toast.LENGTH_SHORT).show();
         }
 
     }
@@ -701,6 +703,13 @@ public class MainActivity extends AppCompatActivity implements SendProblemInterF
             myLocation = MyGPSTracker.getLastKnownLocation();
             if (myLocation == null)
                 myLocation = gps.location;
+        }
+        if (myLocation == null) {
+            loadingDialog.hide();
+            new AlertDialog.Builder(this)
+                    .setMessage("در حال دریافت مکان شما .. لطفا چند ثانیه دیگر امتحان کنید.")
+                    .setNeutralButton("متوجه شدم", null).show();
+            return;
         }
 
         api.sendProblem(
@@ -729,6 +738,10 @@ public class MainActivity extends AppCompatActivity implements SendProblemInterF
                     pictureList.clear();
                     recorded = null;
                 } else {
+                    new AlertDialog.Builder(MainActivity.this)
+                            .setMessage("گزارش شما ثبت نشد! لطفا دوباره تلاش کنید.")
+                            .setNeutralButton("متوجه شدم", null)
+                            .show();
                     try {
                         Utils.log("Error : " + response.errorBody().string());
                     } catch (Exception e) {

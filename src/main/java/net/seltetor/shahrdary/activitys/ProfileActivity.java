@@ -206,7 +206,7 @@ public class ProfileActivity extends AppCompatActivity {
     }
 
     private Boolean isSpinnerDefaultSelected(Spinner spinner) {
-        return getSpinnerValue(spinner).equalsIgnoreCase("استان");
+        return getSpinnerValue(spinner).equalsIgnoreCase("استان") || getSpinnerValue(spinner).equalsIgnoreCase("شهر");
     }
 
     @Override
@@ -238,6 +238,7 @@ public class ProfileActivity extends AppCompatActivity {
             profileImage = compressedImageFile.getAbsolutePath();
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(this, "مشکلی در ذخیره تصویر به وجود آمده است!", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -258,10 +259,10 @@ public class ProfileActivity extends AppCompatActivity {
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                loadingDialog.hide();
-                AppClass.saveProfileFilled(true);
+                loadingDialog.dismiss();
 
                 if (response.isSuccessful()) {
+                    AppClass.saveProfileFilled(true);
                     startActivity(new Intent(ProfileActivity.this,SplashActivity.class));
                     finish();
                 } else {
@@ -273,13 +274,14 @@ public class ProfileActivity extends AppCompatActivity {
                         Utils.log("updateProfileError : " + res);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Toast.makeText(ProfileActivity.this, "مشکلی در ارسال اطلاعات به وجود آمده است!", Toast.LENGTH_SHORT).show();
                     }
                 }
             }
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                loadingDialog.hide();
+                loadingDialog.dismiss();
                 Utils.log("MSG : " + t.getMessage());
             }
         });
@@ -302,7 +304,7 @@ public class ProfileActivity extends AppCompatActivity {
     }
 
     public void onProfileUpdateClick(View view) {
-        if (isSpinnerDefaultSelected(profile_province) && (isSpinnerDefaultSelected(profile_city) || getText(profile_name).equalsIgnoreCase(""))) {
+        if (isSpinnerDefaultSelected(profile_province) || isSpinnerDefaultSelected(profile_city) || getText(profile_name).equalsIgnoreCase("")) {
             Toast.makeText(this, "لطفا تمام فیلد ها را وارد کنید!", Toast.LENGTH_SHORT).show();
         } else {
             updateProfile();

@@ -99,6 +99,15 @@ public class SubmitCodeActivity extends AppCompatActivity implements onSMSReceiv
         initCounter();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (receiver != null) {
+            unregisterReceiver(receiver);
+            receiver = null;
+        }
+        super.onDestroy();
+    }
+
     public void onChangeNumberClick(View view) {
         if (receiver != null) {
             unregisterReceiver(receiver);
@@ -114,7 +123,7 @@ public class SubmitCodeActivity extends AppCompatActivity implements onSMSReceiv
         api.register(AppClass.getMobileNumber(), code).enqueue(new Callback<UserModel>() {
             @Override
             public void onResponse(Call<UserModel> call, Response<UserModel> response) {
-                loadingDialog.hide();
+                loadingDialog.dismiss();
                 if (response.isSuccessful()) {
                     AppClass.setApiToken(response.body().getApiToken());
                     Intent i =new Intent(SubmitCodeActivity.this, ProfileActivity.class);
@@ -134,7 +143,7 @@ public class SubmitCodeActivity extends AppCompatActivity implements onSMSReceiv
 
             @Override
             public void onFailure(Call<UserModel> call, Throwable t) {
-                loadingDialog.hide();
+                loadingDialog.dismiss();
                 Toast.makeText(SubmitCodeActivity.this, "مشکل در ارتباط با سرور!", Toast.LENGTH_SHORT).show();
             }
         });
@@ -184,7 +193,7 @@ public class SubmitCodeActivity extends AppCompatActivity implements onSMSReceiv
         api.verify(AppClass.getMobileNumber()).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                loadingDialog.hide();
+                loadingDialog.dismiss();
                 if (!response.isSuccessful()) {
                     Toast.makeText(SubmitCodeActivity.this, "مشکلی در ارسال اطلاعات به وجود آمده است!", Toast.LENGTH_SHORT).show();
                 } else {
@@ -195,7 +204,7 @@ public class SubmitCodeActivity extends AppCompatActivity implements onSMSReceiv
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                loadingDialog.hide();
+                loadingDialog.dismiss();
                 Toast.makeText(SubmitCodeActivity.this, "مشکل در ارتباط با سرور", Toast.LENGTH_SHORT).show();
             }
         });

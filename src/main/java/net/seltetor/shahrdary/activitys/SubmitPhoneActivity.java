@@ -84,7 +84,7 @@ public class SubmitPhoneActivity extends AppCompatActivity {
         api.verify(mobile).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                loadingDialog.hide();
+                loadingDialog.dismiss();
                 if (response.isSuccessful()) {
                     AppClass.setMobileNumber(mobile);
                     startActivity(new Intent(SubmitPhoneActivity.this, SubmitCodeActivity.class));
@@ -96,7 +96,7 @@ public class SubmitPhoneActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                loadingDialog.hide();
+                loadingDialog.dismiss();
                 Toast.makeText(SubmitPhoneActivity.this, "مشکل در ارتباط با سرور", Toast.LENGTH_SHORT).show();
             }
         });

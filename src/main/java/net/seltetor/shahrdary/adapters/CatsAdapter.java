@@ -51,6 +51,9 @@ public class CatsAdapter extends RecyclerView.Adapter<CatsAdapter.CatsAdapterVH>
                     .apply(new RequestOptions().placeholder(R.drawable.logo_shahrdary))
                     .transition(DrawableTransitionOptions.withCrossFade())
                     .into(holder.image);
+        } else {
+            Glide.with(context).clear(holder.image);
+            holder.image.setImageResource(R.drawable.logo_shahrdary);
         }
 
         holder.text.setText(mList.get(position).getTitle());

@@ -143,6 +143,8 @@ public class FinalSubmitDialog extends Dialog {
 
     private void playAudio() {
         try {
+            if (player != null)
+                player.release();
             player = null;
             player = new MediaPlayer();
 
@@ -165,6 +167,7 @@ public class FinalSubmitDialog extends Dialog {
 
         } catch (IOException e) {
             e.printStackTrace();
+            Glide.with(context).load(R.drawable.ic_play_circle_outline_black_24dp).into(play_voice);
         }
     }
 

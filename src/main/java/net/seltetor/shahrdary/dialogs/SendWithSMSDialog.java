@@ -13,6 +13,7 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import net.seltetor.shahrdary.AppClass;
 import net.seltetor.shahrdary.R;
@@ -63,8 +64,14 @@ public class SendWithSMSDialog extends Dialog {
         submit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (description.getText().toString().length() > 0)
-                    SMS(description.getText().toString(), String.valueOf(myLocation.getLatitude()), String.valueOf(myLocation.getLongitude()));
+                if (description.getText().toString().length() > 0) {
+                    if (myLocation == null)
+                        myLocation = lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+                    if (myLocation == null)
+                        Toast.makeText(context, "در حال دریافت مکان شما .. لطفا چند ثانیه دیگر امتحان کنید.", Toast.LENGTH_SHORT).show();
+                    else
+                        SMS(description.getText().toString(), String.valueOf(myLocation.getLatitude()), String.valueOf(myLocation.getLongitude()));
+                }
             }
         });
 
@@ -82,6 +89,7 @@ public class SendWithSMSDialog extends Dialog {
 
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(context, "ارسال پیامک با خطا مواجه شد!", Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -105,7 +105,7 @@ public class TakePhotoDialog extends Dialog {
                 matrix.postRotate(90);
                 Bitmap rotatedBitmap = Bitmap.createBitmap(mBitmap, 0, 0, mBitmap.getWidth(),
                         mBitmap.getHeight(), matrix, true);
-                String path = getFolder() + "/" + (String.valueOf(System.currentTimeMillis())) + ".png";
+                String path = getFolder() + "/" + (String.valueOf(System.currentTimeMillis())) + ".jpg";
                 FileOutputStream fos = new FileOutputStream(path);
                 ByteArrayOutputStream blob = new ByteArrayOutputStream();
                 rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, blob);
@@ -123,8 +123,10 @@ public class TakePhotoDialog extends Dialog {
                 cancel();
             } catch (FileNotFoundException e) {
                 Log.d("", "File not found: " + e.getMessage());
+                loadingDialog.hide();
             } catch (IOException e) {
                 Log.d("", "Error accessing file: " + e.getMessage());
+                loadingDialog.hide();
             }
         }
     };

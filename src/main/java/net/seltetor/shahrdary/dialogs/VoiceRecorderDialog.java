@@ -118,7 +118,7 @@ public class VoiceRecorderDialog extends Dialog {
 
             @Override
             public void onFinish() {
-                cancel();
+                stopRecording();
             }
         };
     }
@@ -148,6 +148,7 @@ public class VoiceRecorderDialog extends Dialog {
     private void stopRecording() {
         ct.cancel();
         mRecorder.stop();
+        mRecorder.release();
         isRecording = false;
         this.dismiss();
         int duration = 60 - sec;
@@ -163,7 +164,7 @@ public class VoiceRecorderDialog extends Dialog {
     private Boolean CheckFolder() {
         File path = getFolder();
         if (!path.exists()) {
-            return path.mkdir();
+            return path.mkdirs();
         } else {
             return true;
         }

@@ -16,11 +16,14 @@ import net.seltetor.shahrdary.Interfaces.onLocationReceiveListener;
 public class MyGPSTracker {
 
     private static LocationManager lm;
+    private static LocationListener locationListener;
 
     @SuppressLint("MissingPermission")
     public static void getGPS(final Context ctx, final onLocationReceiveListener listener) {
+        if (locationListener != null)
+            lm.removeUpdates(locationListener);
         lm = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
-        LocationListener locationListener = new LocationListener() {
+        locationListener = new LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
                 Utils.log(String.valueOf(location.getLatitude()));

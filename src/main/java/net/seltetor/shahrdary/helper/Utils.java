@@ -21,6 +21,7 @@ import java.io.File;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
 
 import net.seltetor.shahrdary.AppClass;
 import net.seltetor.shahrdary.R;
@@ -219,7 +220,7 @@ public class Utils {
     public static boolean isInternetAvailable() {
         Boolean state = false;
         try {
-            state = new getInternetAvalaible().execute().get();
+            state = new getInternetAvalaible().execute().get(3, TimeUnit.SECONDS);
         } catch (Exception e) {
             e.printStackTrace();
         }

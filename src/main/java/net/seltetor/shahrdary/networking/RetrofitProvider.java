@@ -9,7 +9,7 @@ public class RetrofitProvider {
 
     // the city's report server; runs and tests point it elsewhere with -Dshahrdary.server=URL
     private static final String SERVER_SETTING = "shahrdary.server";
-    private static final String SERVER_URL = "http://reports.example/";
+    private static final String SERVER_URL = "https://reports.example/";
 
     public RetrofitProvider() {
     }
