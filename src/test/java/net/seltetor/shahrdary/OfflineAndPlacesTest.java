@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -93,7 +94,7 @@ public class OfflineAndPlacesTest {
         main.onSendProblemClick(null);
         ReportTest.takePhoto(main);
         AppRun.clickItem(ShadowDialog.getLatestDialog().findViewById(R.id.choose_dialog_cats_recycler), 0);
-        android.app.Dialog report = ShadowDialog.getLatestDialog();
+        Dialog report = ShadowDialog.getLatestDialog();
         report.findViewById(R.id.final_submit_dialog_submit).performClick();
         assertEquals("در حال دریافت مکان شما .. لطفا چند ثانیه دیگر امتحان کنید.", message());
 
