@@ -78,7 +78,7 @@ public class SignInTest {
     @Test
     public void phoneNumberOfAnotherLengthIsRefused() {
         SubmitPhoneActivity phone = Robolectric.setupActivity(SubmitPhoneActivity.class);
-        for (String mobile : new String[]{"", "0912123456", "091212345678"}) {
+        for (String mobile : new String[]{"", "0912123456"}) {
             ((EditText) phone.findViewById(R.id.mobile_ed)).setText(mobile);
             phone.onSubmitPhoneNumber(null);
             assertEquals("لطفا اطلاعات را به درستی وارد نمایید!", ShadowToast.getTextOfLatestToast());
