@@ -127,25 +127,22 @@ public class OfflineAndPlacesTest {
         AppRun.online(false);
         smsService();
         ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
-        for (int category : new int[]{12, 3}) {
-            main.onSendProblemClick(null);
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            AppRun.frame();
-            AppRun.clickItem(ShadowDialog.getLatestDialog().findViewById(R.id.choose_dialog_cats_recycler), category);
-            ShadowDialog.getLatestDialog().findViewById(R.id.Send_with_sms_submit).performClick();
-            assertNull(sms.getLastSentMultipartTextMessageParams());
-            ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.Send_with_sms_description)).setText("درخت افتاده");
-            ShadowDialog.getLatestDialog().findViewById(R.id.Send_with_sms_submit).performClick();
-            if (category == 12) {
-                // no location yet: nothing is sent, and cancel drops the category
-                assertEquals("در حال دریافت مکان شما .. لطفا چند ثانیه دیگر امتحان کنید.", ShadowToast.getTextOfLatestToast());
-                assertNull(sms.getLastSentMultipartTextMessageParams());
-                ShadowDialog.getLatestDialog().findViewById(R.id.Send_with_sms_cancel).performClick();
-                assertEquals("0", AppClass.getCategoryName());
-                shadowOf(ReportTest.locationManager()).simulateLocation(ReportTest.at(35.7, 51.4));
-                AppRun.frame();
-            }
-        }
+        smsDialog(12);
+        // no location yet: nothing is sent, and cancel drops the category
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.Send_with_sms_description)).setText("درخت افتاده");
+        ShadowDialog.getLatestDialog().findViewById(R.id.Send_with_sms_submit).performClick();
+        assertEquals("در حال دریافت مکان شما .. لطفا چند ثانیه دیگر امتحان کنید.", ShadowToast.getTextOfLatestToast());
+        assertNull(sms.getLastSentMultipartTextMessageParams());
+        ShadowDialog.getLatestDialog().findViewById(R.id.Send_with_sms_cancel).performClick();
+        assertEquals("0", AppClass.getCategoryName());
+
+        shadowOf(ReportTest.locationManager()).simulateLocation(ReportTest.at(35.7, 51.4));
+        AppRun.frame();
+        smsDialog(3);
+        ShadowDialog.getLatestDialog().findViewById(R.id.Send_with_sms_submit).performClick();
+        assertNull(sms.getLastSentMultipartTextMessageParams());
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.Send_with_sms_description)).setText("درخت افتاده");
+        ShadowDialog.getLatestDialog().findViewById(R.id.Send_with_sms_submit).performClick();
         assertEquals("30001234567890", sms.getLastSentMultipartTextMessageParams().getDestinationAddress());
         assertEquals("4_\n35.7,51.4_درخت افتاده", String.join("", sms.getLastSentMultipartTextMessageParams().getParts()));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
@@ -208,6 +205,14 @@ public class OfflineAndPlacesTest {
         DesignActivity support = Robolectric.setupActivity(DesignActivity.class);
         support.onBackPressed();
         assertTrue(support.isFinishing());
+    }
+
+    // offline, the main screen offers the SMS report; yes, then this category
+    private void smsDialog(int category) {
+        main.onSendProblemClick(null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.frame();
+        AppRun.clickItem(ShadowDialog.getLatestDialog().findViewById(R.id.choose_dialog_cats_recycler), category);
     }
 
     // the phone's SMS service, which SmsManager asks for the SIM to send from
