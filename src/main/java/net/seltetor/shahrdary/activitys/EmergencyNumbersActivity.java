@@ -41,7 +41,7 @@ public class EmergencyNumbersActivity extends AppCompatActivity {
         loadingDialog = new SpotsDialog.Builder().setContext(this).setMessage("در حال دریافت اطلاعات").build();
         loadingDialog.show();
 
-        phones_recycler_view = (RecyclerView) findViewById(R.id.phones_recycler_view);
+        phones_recycler_view = findViewById(R.id.phones_recycler_view);
         phones_recycler_view.setLayoutManager(new LinearLayoutManager(this));
 
         GetPhones();

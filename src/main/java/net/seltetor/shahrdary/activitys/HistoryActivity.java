@@ -43,7 +43,7 @@ public class HistoryActivity extends AppCompatActivity {
 
         preferences = getSharedPreferences("sos", MODE_PRIVATE);
 
-        RecyclerView history_recycler_view = (RecyclerView) findViewById(R.id.history_recycler_view);
+        RecyclerView history_recycler_view = findViewById(R.id.history_recycler_view);
 
         adapter = new HistoryAdapter(historyModels, this);
         history_recycler_view.setLayoutManager(new LinearLayoutManager(this));

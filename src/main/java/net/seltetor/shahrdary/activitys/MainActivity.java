@@ -170,7 +170,7 @@ public class MainActivity extends AppCompatActivity implements SendProblemInterF
     }
 
     private void setAnimationToSendProblemLayout() {
-        final RelativeLayout send_problem_ll = (RelativeLayout) findViewById(R.id.send_problem_ll);
+        final RelativeLayout send_problem_ll = findViewById(R.id.send_problem_ll);
 
         Animation zoom_in = AnimationUtils.loadAnimation(this, R.anim.zoom_in);
         zoom_in.setDuration(1000);
@@ -405,23 +405,23 @@ public class MainActivity extends AppCompatActivity implements SendProblemInterF
     }
 
     private void initDrawerItems() {
-        drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawer = findViewById(R.id.drawer_layout);
 
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.navigation_view);
+        NavigationView navigationView = findViewById(R.id.navigation_view);
         View headerView = navigationView.getHeaderView(0);
 
-        RelativeLayout profile = (RelativeLayout) headerView.findViewById(R.id.drawer_profile);
-        RelativeLayout share = (RelativeLayout) headerView.findViewById(R.id.drawer_share);
-        RelativeLayout history = (RelativeLayout) headerView.findViewById(R.id.drawer_archive);
-        RelativeLayout learn = (RelativeLayout) headerView.findViewById(R.id.drawer_learn);
-        RelativeLayout support = (RelativeLayout) headerView.findViewById(R.id.drawer_support);
-        RelativeLayout donedList = (RelativeLayout) headerView.findViewById(R.id.drawer_doned_list);
-        RelativeLayout exit = (RelativeLayout) headerView.findViewById(R.id.drawer_exit);
+        RelativeLayout profile = headerView.findViewById(R.id.drawer_profile);
+        RelativeLayout share = headerView.findViewById(R.id.drawer_share);
+        RelativeLayout history = headerView.findViewById(R.id.drawer_archive);
+        RelativeLayout learn = headerView.findViewById(R.id.drawer_learn);
+        RelativeLayout support = headerView.findViewById(R.id.drawer_support);
+        RelativeLayout donedList = headerView.findViewById(R.id.drawer_doned_list);
+        RelativeLayout exit = headerView.findViewById(R.id.drawer_exit);
 
-        profile_image = (CircleImageView) headerView.findViewById(R.id.drawer_user_image);
-        TextView mobile = (TextView) headerView.findViewById(R.id.drawer_user_mobile);
-        profile_name = (TextView) headerView.findViewById(R.id.drawer_user_name);
+        profile_image = headerView.findViewById(R.id.drawer_user_image);
+        TextView mobile = headerView.findViewById(R.id.drawer_user_mobile);
+        profile_name = headerView.findViewById(R.id.drawer_user_name);
 
         if (user != null && user.getProfile() != null && user.getProfile().getImage() != null) {
             Glide.with(this).load("http://reports.example/" + user.getProfile().getImage()).into(profile_image);

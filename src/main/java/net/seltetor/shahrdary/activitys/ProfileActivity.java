@@ -86,17 +86,17 @@ public class ProfileActivity extends AppCompatActivity {
     }
 
     private void initViews() {
-        profile_image = (CircleImageView) findViewById(R.id.profile_image);
-        LinearLayout change_profile_image = (LinearLayout) findViewById(R.id.change_profile_image);
+        profile_image = findViewById(R.id.profile_image);
+        LinearLayout change_profile_image = findViewById(R.id.change_profile_image);
 
-        profile_name = (EditText) findViewById(R.id.profile_fl_name);
-        profile_year = (EditText) findViewById(R.id.profile_year);
-        profile_month = (EditText) findViewById(R.id.profile_month);
-        profile_day = (EditText) findViewById(R.id.profile_day);
+        profile_name = findViewById(R.id.profile_fl_name);
+        profile_year = findViewById(R.id.profile_year);
+        profile_month = findViewById(R.id.profile_month);
+        profile_day = findViewById(R.id.profile_day);
 
-        profile_gender = (RadioGroup) findViewById(R.id.profile_gender);
-        profile_city = (Spinner) findViewById(R.id.profile_city);
-        profile_province = (Spinner) findViewById(R.id.profile_province);
+        profile_gender = findViewById(R.id.profile_gender);
+        profile_city = findViewById(R.id.profile_city);
+        profile_province = findViewById(R.id.profile_province);
 
         change_profile_image.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -292,7 +292,7 @@ public class ProfileActivity extends AppCompatActivity {
     }
 
     private String getGender() {
-        RadioButton button = (RadioButton) findViewById(profile_gender.getCheckedRadioButtonId());
+        RadioButton button = findViewById(profile_gender.getCheckedRadioButtonId());
         if (button == null || button.getText() == null) {
             return "";
         }

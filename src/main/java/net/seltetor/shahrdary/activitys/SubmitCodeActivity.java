@@ -11,7 +11,6 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -63,12 +62,12 @@ public class SubmitCodeActivity extends AppCompatActivity implements onSMSReceiv
         receiver = new SMSBroadcastReceiver().setListener(this);
         registerReceiver(receiver, new IntentFilter("android.provider.Telephony.SMS_RECEIVED"));
         initViews();
-        Utils.fixLayoutWithKeyboard(this, (ScrollView) findViewById(R.id.submit_code_sc));
+        Utils.fixLayoutWithKeyboard(this, findViewById(R.id.submit_code_sc));
     }
 
     private void initViews() {
-        resend_btn = (TextView) findViewById(R.id.resend_btn);
-        code_ed = (EditText) findViewById(R.id.verification_code_edittext);
+        resend_btn = findViewById(R.id.resend_btn);
+        code_ed = findViewById(R.id.verification_code_edittext);
         code_ed.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

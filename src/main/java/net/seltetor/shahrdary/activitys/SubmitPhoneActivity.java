@@ -12,7 +12,6 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ScrollView;
 import android.widget.Toast;
 
 import dmax.dialog.SpotsDialog;
@@ -50,8 +49,8 @@ public class SubmitPhoneActivity extends AppCompatActivity {
         checkForSMSPermission();
 
         api = new RetrofitProvider().getApi();
-        mobileText = (EditText) findViewById(R.id.mobile_ed);
-        Utils.fixLayoutWithKeyboard(this, (ScrollView) findViewById(R.id.submit_phone_sc));
+        mobileText = findViewById(R.id.mobile_ed);
+        Utils.fixLayoutWithKeyboard(this, findViewById(R.id.submit_phone_sc));
     }
 
     private void checkForSMSPermission() {

@@ -58,9 +58,9 @@ public class TakePhotoDialog extends Dialog {
 
 
     private void initViews() {
-        submit = (Button) findViewById(R.id.take_photo_dialog_submit);
-        FrameLayout camera = (FrameLayout) findViewById(R.id.take_photo_dialog_camera_layout);
-        close = (ImageView) findViewById(R.id.take_photo_dialog_close);
+        submit = findViewById(R.id.take_photo_dialog_submit);
+        FrameLayout camera = findViewById(R.id.take_photo_dialog_camera_layout);
+        close = findViewById(R.id.take_photo_dialog_close);
         camera.addView(new CameraPreview(context, getInstance()));
         viewsAction();
     }

@@ -47,10 +47,10 @@ public class VoiceRecorderDialog extends Dialog {
     }
 
     private void initViews() {
-        recorder = (RelativeLayout) findViewById(R.id.recorder_button);
-        timer = (TextView) findViewById(R.id.counter_txt);
-        record_start = (ImageView) findViewById(R.id.record_rec_start);
-        record_stop = (ImageView) findViewById(R.id.record_rec_stop);
+        recorder = findViewById(R.id.recorder_button);
+        timer = findViewById(R.id.counter_txt);
+        record_start = findViewById(R.id.record_rec_start);
+        record_stop = findViewById(R.id.record_rec_stop);
         viewsAction();
     }
 
