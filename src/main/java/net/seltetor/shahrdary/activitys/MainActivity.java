@@ -175,12 +175,12 @@ public class MainActivity extends AppCompatActivity implements SendProblemInterF
         Animation zoom_in = AnimationUtils.loadAnimation(this, R.anim.zoom_in);
         zoom_in.setDuration(1000);
         zoom_in.setRepeatCount(1);
-        zoom_in.setRepeatMode(2);
+        zoom_in.setRepeatMode(Animation.REVERSE);
 
         final Animation zoom_out = AnimationUtils.loadAnimation(this, R.anim.zoom_out);
         zoom_out.setDuration(1000);
         zoom_out.setRepeatCount(1);
-        zoom_out.setRepeatMode(2);
+        zoom_out.setRepeatMode(Animation.REVERSE);
 
         zoom_in.setAnimationListener(new Animation.AnimationListener() {
             @Override

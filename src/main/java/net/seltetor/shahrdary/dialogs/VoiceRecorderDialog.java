@@ -59,7 +59,7 @@ public class VoiceRecorderDialog extends Dialog {
             @Override
             public void onClick(View v) {
                 if (!isRecording) {
-                    ScaleAnimation scaleAnim = new ScaleAnimation(1, 2.4f, 1, 2.4f, 1, 0.5f, 1, 0.5f);
+                    ScaleAnimation scaleAnim = new ScaleAnimation(1, 2.4f, 1, 2.4f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
                     scaleAnim.setDuration(1000);
                     scaleAnim.setFillAfter(true);
                     record_start.startAnimation(scaleAnim);
@@ -82,7 +82,7 @@ public class VoiceRecorderDialog extends Dialog {
                     });
                     startRecording();
                 } else {
-                    ScaleAnimation scaleAnim = new ScaleAnimation(2.4f, 1, 2.4f, 1, 1, 0.5f, 1, 0.5f);
+                    ScaleAnimation scaleAnim = new ScaleAnimation(2.4f, 1, 2.4f, 1, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
                     scaleAnim.setDuration(500);
                     scaleAnim.setFillAfter(true);
                     record_start.startAnimation(scaleAnim);
