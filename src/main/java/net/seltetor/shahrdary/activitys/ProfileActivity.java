@@ -224,7 +224,7 @@ public class ProfileActivity extends AppCompatActivity {
         Glide.with(this).load(file).into(profile_image);
 
         File newFile = new File(Environment.getExternalStorageDirectory() + "/moshkelat_shahri/comp/");
-        String fileName = String.valueOf(System.currentTimeMillis()) + file.getName();
+        String fileName = System.currentTimeMillis() + file.getName();
 
         try {
             File compressedImageFile = new Compressor(this)

@@ -145,7 +145,6 @@ public class FinalSubmitDialog extends Dialog {
         try {
             if (player != null)
                 player.release();
-            player = null;
             player = new MediaPlayer();
 
             player.setDataSource(MainActivity.recorded.getAbsolutePath());

@@ -105,7 +105,7 @@ public class TakePhotoDialog extends Dialog {
                 matrix.postRotate(90);
                 Bitmap rotatedBitmap = Bitmap.createBitmap(mBitmap, 0, 0, mBitmap.getWidth(),
                         mBitmap.getHeight(), matrix, true);
-                String path = getFolder() + "/" + (String.valueOf(System.currentTimeMillis())) + ".jpg";
+                String path = getFolder() + "/" + System.currentTimeMillis() + ".jpg";
                 FileOutputStream fos = new FileOutputStream(path);
                 ByteArrayOutputStream blob = new ByteArrayOutputStream();
                 rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, blob);
@@ -132,7 +132,6 @@ public class TakePhotoDialog extends Dialog {
     };
 
     private Camera getInstance() {
-        mCamera = null;
         mCamera = Camera.open();
         return mCamera;
 
@@ -140,8 +139,7 @@ public class TakePhotoDialog extends Dialog {
 
     private File getFolder() {
         File directory = new File(Environment.getExternalStorageDirectory().getPath());
-        File path = new File(directory.getPath(), "/moshkelat_shahri");
-        return path;
+        return new File(directory.getPath(), "/moshkelat_shahri");
     }
 
     private void CheckFolder() {

@@ -157,8 +157,7 @@ public class VoiceRecorderDialog extends Dialog {
 
     private File getFolder() {
         File directory = new File(Environment.getExternalStorageDirectory().getPath());
-        File path = new File(directory.getPath(), "/moshkelat_shahri/audio");
-        return path;
+        return new File(directory.getPath(), "/moshkelat_shahri/audio");
     }
 
     private Boolean CheckFolder() {
@@ -171,7 +170,7 @@ public class VoiceRecorderDialog extends Dialog {
     }
 
     private File getNewFile() {
-        return new File((getFolder() + "/" + System.currentTimeMillis() + ".aac"));
+        return new File(getFolder() + "/" + System.currentTimeMillis() + ".aac");
     }
 
 

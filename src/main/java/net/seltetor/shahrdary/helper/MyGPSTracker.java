@@ -34,7 +34,7 @@ public class MyGPSTracker {
 
             @Override
             public void onStatusChanged(String provider, int status, Bundle extras) {
-                Utils.log("Status Changed" + String.valueOf(status));
+                Utils.log("Status Changed" + status);
             }
 
             @Override
@@ -62,8 +62,7 @@ public class MyGPSTracker {
         mCriteria.setHorizontalAccuracy(Criteria.ACCURACY_HIGH);
         mCriteria.setVerticalAccuracy(Criteria.ACCURACY_HIGH);
 
-        LocationManager mgr = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
-        mgr.requestLocationUpdates(7000, 0, mCriteria, locationListener, null);
+        lm.requestLocationUpdates(7000, 0, mCriteria, locationListener, null);
     }
 
 
@@ -89,11 +88,7 @@ public class MyGPSTracker {
                 bestLocation = l;
             }
         }
-        if (bestLocation == null) {
-            return bestLocation;
-        } else {
-            return bestLocation;
-        }
+        return bestLocation;
     }
 
 }

@@ -87,13 +87,11 @@ public class Utils {
     }
 
     public static RequestBody textBuilder(String descriptions) {
-        RequestBody body;
         if (descriptions == null) {
             descriptions = "";
         }
-        body = RequestBody
+        return RequestBody
                 .create(MediaType.parse("text/plain"), descriptions);
-        return body;
     }
 
     public static void getProvinces() {
