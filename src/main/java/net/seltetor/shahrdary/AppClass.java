@@ -13,7 +13,7 @@ public class AppClass extends Application {
 
     private static SharedPreferences preferences;
 
-    private static final String CATEGORY_SAVE_KET = "category_name_save_key";
+    private static final String CATEGORY_SAVE_KEY = "category_name_save_key";
     private static final String MOBILE_SAVE_KEY = "mobile_number_save_key";
     private static final String API_TOKEN_SAVE_KEY = "api_token_save_key";
     private static final String REQUEST_TYPE_LIST_KEY = "request_type_list_key";
@@ -35,12 +35,12 @@ public class AppClass extends Application {
         )).build());
     }
 
-    public static void setCategoryName(int catName) {
-        preferences.edit().putString(CATEGORY_SAVE_KET, String.valueOf(catName)).apply();
+    public static void setCategoryId(int catId) {
+        preferences.edit().putString(CATEGORY_SAVE_KEY, String.valueOf(catId)).apply();
     }
 
-    public static String getCategoryName() {
-        return preferences.getString(CATEGORY_SAVE_KET, "");
+    public static String getCategoryId() {
+        return preferences.getString(CATEGORY_SAVE_KEY, "");
     }
 
     public static void setMobileNumber(String number) {

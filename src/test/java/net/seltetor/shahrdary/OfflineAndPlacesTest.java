@@ -134,7 +134,7 @@ public class OfflineAndPlacesTest {
         assertEquals("در حال دریافت مکان شما .. لطفا چند ثانیه دیگر امتحان کنید.", ShadowToast.getTextOfLatestToast());
         assertNull(sms.getLastSentMultipartTextMessageParams());
         ShadowDialog.getLatestDialog().findViewById(R.id.Send_with_sms_cancel).performClick();
-        assertEquals("0", AppClass.getCategoryName());
+        assertEquals("0", AppClass.getCategoryId());
 
         shadowOf(ReportTest.locationManager()).simulateLocation(ReportTest.at(35.7, 51.4));
         AppRun.frame();

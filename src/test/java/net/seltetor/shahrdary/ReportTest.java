@@ -173,7 +173,7 @@ public class ReportTest {
         assertEquals(2, report.getAsJsonArray("images").size());
         assertTrue(report.has("voice"));
         assertEquals(null, MainActivity.recorded);
-        assertEquals("0", AppClass.getCategoryName());
+        assertEquals("0", AppClass.getCategoryId());
 
         main.onSendProblemClick(null);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(main).getNextStartedActivity().getAction());
@@ -181,7 +181,7 @@ public class ReportTest {
 
     @Test
     public void reportStartsAfterARestartAndCancelDropsIt() throws Exception {
-        AppClass.setCategoryName(9);
+        AppClass.setCategoryId(9);
         MainActivity main = mainScreen();
         main.onSendProblemClick(null);
         takePhoto(main);
@@ -199,7 +199,7 @@ public class ReportTest {
         last.findViewById(R.id.final_submit_dialog_cancel).performClick();
 
         assertTrue(MainActivity.pictureList.isEmpty());
-        assertEquals("0", AppClass.getCategoryName());
+        assertEquals("0", AppClass.getCategoryId());
         main.onSendProblemClick(null);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(main).getNextStartedActivity().getAction());
         assertEquals(0, history().size());

@@ -226,7 +226,7 @@ public class MainActivity extends AppCompatActivity implements SendProblemInterF
     public void onSendProblemClick(View view) {
         if (isPermissionsGranted) {
             if (MyGPSTracker.CheckGpsEnable()) {
-                if (AppClass.getCategoryName().equalsIgnoreCase("0") || finalDialog == null) {
+                if (AppClass.getCategoryId().equalsIgnoreCase("0") || finalDialog == null) {
                     if (Utils.isInternetAvailable()) {
                         ImagePicker.cameraOnly().start(this);
                         isFromCamera = true;
@@ -536,7 +536,7 @@ public class MainActivity extends AppCompatActivity implements SendProblemInterF
     public void onCancelProcess() {
         finalDialog.cancel();
         finalDialog = null;
-        AppClass.setCategoryName(0);
+        AppClass.setCategoryId(0);
         pictureList.clear();
         recorded = null;
     }
@@ -577,7 +577,7 @@ public class MainActivity extends AppCompatActivity implements SendProblemInterF
 
     @Override
     public void onCatSelected(int catId) {
-        AppClass.setCategoryName(catId);
+        AppClass.setCategoryId(catId);
         if (isSendFromSMS) {
             new SendWithSMSDialog(this, myLocation);
             isSendFromSMS = false;
@@ -716,7 +716,7 @@ public class MainActivity extends AppCompatActivity implements SendProblemInterF
                 Utils.textBuilder(AppClass.getApiToken()),
                 Utils.textBuilder(String.valueOf(myLocation.getLatitude())),
                 Utils.textBuilder(String.valueOf(myLocation.getLongitude())),
-                Utils.textBuilder(AppClass.getCategoryName()),
+                Utils.textBuilder(AppClass.getCategoryId()),
                 Utils.textBuilder(description),
                 Utils.voiceBuilder(recorded),
                 Utils.imageBuilder(file1, "image1"),
@@ -733,7 +733,7 @@ public class MainActivity extends AppCompatActivity implements SendProblemInterF
                             .setMessage("گزارش شما با موفقیت ثبت شد.")
                             .setNeutralButton("متوجه شدم", null)
                             .show();
-                    AppClass.setCategoryName(0);
+                    AppClass.setCategoryId(0);
                     finalDialog = null;
                     pictureList.clear();
                     recorded = null;

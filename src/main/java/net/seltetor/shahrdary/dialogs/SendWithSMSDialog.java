@@ -56,7 +56,7 @@ public class SendWithSMSDialog extends Dialog {
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppClass.setCategoryName(0);
+                AppClass.setCategoryId(0);
                 SendWithSMSDialog.this.dismiss();
             }
         });
@@ -84,7 +84,7 @@ public class SendWithSMSDialog extends Dialog {
     private void SMS(String description, String lat, String lng) {
         try {
             SmsManager smsManager = SmsManager.getDefault();
-            smsManager.sendMultipartTextMessage("30001234567890", null, smsManager.divideMessage(AppClass.getCategoryName() + "_\n" + lat + "," + lng + "_" + description), null, null);
+            smsManager.sendMultipartTextMessage("30001234567890", null, smsManager.divideMessage(AppClass.getCategoryId() + "_\n" + lat + "," + lng + "_" + description), null, null);
             SendWithSMSDialog.this.dismiss();
 
         } catch (Exception e) {
