@@ -90,7 +90,7 @@ public class AppRun {
 
     public static void saveProfile(String name, String sex, String province, String city) throws IOException {
         new RetrofitProvider().getApi().updateProfile(Utils.textBuilder(AppClass.getApiToken()), Utils.textBuilder(name),
-                Utils.textBuilder(sex), Utils.ImageBuilder(null), Utils.textBuilder("3"), Utils.textBuilder("7"),
+                Utils.textBuilder(sex), Utils.profileImageBuilder(null), Utils.textBuilder("3"), Utils.textBuilder("7"),
                 Utils.textBuilder("1370"), Utils.textBuilder(province), Utils.textBuilder(city)).execute();
     }
 

@@ -117,13 +117,13 @@ public class ProfileActivity extends AppCompatActivity {
     }
 
     private void initProvinceSpinner() {
-        ArrayList<ProvinceModel> cityModelsTemp = new ArrayList<>();
-        ProvinceModel cityModel = new ProvinceModel();
-        cityModel.setName("استان");
-        cityModelsTemp.add(cityModel);
-        cityModelsTemp.addAll(MainActivity.provinceList);
+        ArrayList<ProvinceModel> provinceModels = new ArrayList<>();
+        ProvinceModel provinceModel = new ProvinceModel();
+        provinceModel.setName("استان");
+        provinceModels.add(provinceModel);
+        provinceModels.addAll(MainActivity.provinceList);
 
-        pAdapter = new ProvinceAdapter(this, R.layout.spinner_layout, cityModelsTemp);
+        pAdapter = new ProvinceAdapter(this, R.layout.spinner_layout, provinceModels);
         profile_province.setAdapter(pAdapter);
 
         profile_province.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -131,13 +131,13 @@ public class ProfileActivity extends AppCompatActivity {
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
 
                 if (!isSpinnerDefaultSelected(profile_province)) {
-                    initCityProvinces(pAdapter.getItem(i).getCitys(), true);
+                    initCitySpinner(pAdapter.getItem(i).getCitys(), true);
                 } else {
                     ArrayList<CityModel> emptyCitylist = new ArrayList<>();
                     CityModel model = new CityModel();
                     model.setName("شهر");
                     emptyCitylist.add(model);
-                    initCityProvinces(emptyCitylist, false);
+                    initCitySpinner(emptyCitylist, false);
                 }
             }
 
@@ -152,7 +152,7 @@ public class ProfileActivity extends AppCompatActivity {
         }
     }
 
-    private void initCityProvinces(ArrayList<CityModel> list, Boolean needDefault) {
+    private void initCitySpinner(ArrayList<CityModel> list, Boolean needDefault) {
         ArrayList<CityModel> citys = new ArrayList<>();
 
         CityAdapter cAdapter;
@@ -251,7 +251,7 @@ public class ProfileActivity extends AppCompatActivity {
         }
         Call<ResponseBody> call = api.updateProfile(Utils.textBuilder(AppClass.getApiToken()),
                 Utils.textBuilder(getText(profile_name)), Utils.textBuilder(getGender()),
-                Utils.ImageBuilder(img),
+                Utils.profileImageBuilder(img),
                 Utils.textBuilder(getText(profile_day)), Utils.textBuilder(getText(profile_month)),
                 Utils.textBuilder(getText(profile_year)), Utils.textBuilder(getSpinnerValue(profile_province)),
                 Utils.textBuilder(getSpinnerValue(profile_city)));

@@ -44,7 +44,7 @@ public class Utils {
         Log.e("LogTracker", msg);
     }
 
-    public static MultipartBody.Part ImageBuilder(File image) {
+    public static MultipartBody.Part profileImageBuilder(File image) {
         MultipartBody.Part body;
         if (image != null) {
             RequestBody requestFile =
